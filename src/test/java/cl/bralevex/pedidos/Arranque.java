@@ -2,7 +2,10 @@ package cl.bralevex.pedidos;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,18 +13,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import servidor.ServidorPedidos;
+
 /**
- * The app's start on these machines, where Robolectric is the Android host: it asks the package
- * manager for the launcher's intent, starts that activity as the launcher does, and prints what
- * its first screen shows, text by text. It asserts nothing and is left out of the test run
- * (its name does not end in Test); the README gives the command that runs it.
+ * The app's start on these machines, where Robolectric is the Android host: it starts the order
+ * server stand-in (stubs/servidor) on a free port, saves the app's server setting pointing at it,
+ * asks the package manager for the launcher's intent, starts that activity as the launcher does,
+ * and prints what its first screen shows, text by text. It asserts nothing and is left out of the
+ * test run (its name does not end in Test); the README gives the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
 
     @Test
     public void arrancar() throws Exception {
+        ServidorPedidos servidor = ServidorPedidos.iniciar(0, Paths.get("stubs/servidor/datos.txt"));
         Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("pedidos_altiropos", Context.MODE_PRIVATE).edit()
+                .putString("servidor", "http://localhost:" + servidor.puerto()).commit();
+
         Intent lanzar = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> clase =
                 Class.forName(lanzar.getComponent().getClassName()).asSubclass(Activity.class);
@@ -30,5 +40,6 @@ public class Arranque {
         System.out.println("== " + app.getApplicationInfo().loadLabel(app.getPackageManager())
                 + " (" + clase.getSimpleName() + ") ==");
         for (String texto : Pantalla.textos(a)) System.out.println(texto);
+        servidor.detener();
     }
 }

@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Test helpers: reads and taps what the window shows, and waits for background work. */
+/** Test helpers: read and tap what the window shows, as a user does, and wait for the tasks. */
 final class Pantalla {
 
     private Pantalla() { }
@@ -23,23 +26,61 @@ final class Pantalla {
      */
     static List<String> textos(Activity a) {
         List<String> lista = new ArrayList<>();
-        juntar(a.getWindow().getDecorView(), lista, null);
+        for (TextView t : vistas(a)) {
+            boolean vacio = t.getText().length() == 0 && t.getHint() != null;
+            lista.add((vacio ? t.getHint() : t.getText()).toString());
+        }
         return lista;
     }
 
-    /** The first shown TextView whose text is exactly texto, or null. */
-    static TextView buscar(Activity a, String texto) {
-        List<TextView> vistas = new ArrayList<>();
-        juntar(a.getWindow().getDecorView(), new ArrayList<String>(), vistas);
-        for (TextView t : vistas) if (t.getText().toString().equals(texto)) return t;
+    static void tocar(Activity a, String texto) {
+        for (TextView t : vistas(a)) {
+            if (t.getText().toString().equals(texto)) {
+                t.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no se ve \"" + texto + "\" en " + textos(a));
+    }
+
+    /** The fields shown, in order. */
+    static List<EditText> campos(Activity a) {
+        List<EditText> campos = new ArrayList<>();
+        for (TextView t : vistas(a)) if (t instanceof EditText) campos.add((EditText) t);
+        return campos;
+    }
+
+    /** The page's WebView when it is shown, else null. */
+    static WebView web(Activity a) {
+        List<View> todas = new ArrayList<>();
+        juntar(a.getWindow().getDecorView(), todas);
+        for (View v : todas) if (v instanceof WebView) return (WebView) v;
         return null;
     }
 
-    static void tocar(Activity a, String texto) {
-        TextView t = buscar(a, texto);
-        if (t == null) throw new AssertionError("no se ve \"" + texto + "\" en " + textos(a));
-        t.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** On the sign-in screen: taps the server label and saves direccion on the Servidor screen. */
+    static void apuntar(Activity a, String direccion) {
+        List<String> textos = textos(a);
+        tocar(a, textos.get(textos.indexOf("Entrar") + 1));
+        campos(a).get(0).setText(direccion);
+        tocar(a, "Guardar");
+    }
+
+    /** On the sign-in screen: types the user and password, sets the box, taps Entrar and waits. */
+    static void entrar(Activity a, String email, String clave, boolean recordar) throws Exception {
+        campos(a).get(0).setText(email);
+        campos(a).get(1).setText(clave);
+        for (TextView t : vistas(a)) if (t instanceof CheckBox) ((CheckBox) t).setChecked(recordar);
+        tocar(a, "Entrar");
+        esperarQueSalgaDe(a, "Entrando...");
+    }
+
+    /** Waits until the holding screen that says mensaje is gone. */
+    static void esperarQueSalgaDe(final Activity a, final String mensaje) throws Exception {
+        esperar(new Callable<Boolean>() {
+            public Boolean call() { return !textos(a).contains(mensaje); }
+        });
     }
 
     /** Runs the main looper until condicion holds, for up to ten seconds. */
@@ -53,17 +94,21 @@ final class Pantalla {
         }
     }
 
-    private static void juntar(View v, List<String> textos, List<TextView> vistas) {
+    private static List<TextView> vistas(Activity a) {
+        List<View> todas = new ArrayList<>();
+        juntar(a.getWindow().getDecorView(), todas);
+        List<TextView> textos = new ArrayList<>();
+        for (View v : todas) if (v instanceof TextView) textos.add((TextView) v);
+        return textos;
+    }
+
+    /** Every shown view under v, v first, in drawing order. */
+    private static void juntar(View v, List<View> todas) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) {
-            TextView t = (TextView) v;
-            boolean vacio = t.getText().length() == 0 && t.getHint() != null;
-            textos.add((vacio ? t.getHint() : t.getText()).toString());
-            if (vistas != null) vistas.add(t);
-        }
+        todas.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) juntar(g.getChildAt(i), textos, vistas);
+            for (int i = 0; i < g.getChildCount(); i++) juntar(g.getChildAt(i), todas);
         }
     }
 }
