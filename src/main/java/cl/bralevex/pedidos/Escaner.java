@@ -180,6 +180,13 @@ public class Escaner {
     }
 
     /**
+     * True from abrir until cerrar, which entregar also calls once a code is read.
+     */
+    public boolean abierto() {
+        return !cerrado.get();
+    }
+
+    /**
      * Stacks the layers in order: preview, Marco mask, message 90 px from the top, close button
      * centred 80 px from the bottom. It also fills the textura and mensaje fields as a side
      * effect. The clickable root takes touches so they do not reach the activity underneath.

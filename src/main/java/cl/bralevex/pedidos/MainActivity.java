@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
         caja.addView(titulo);
 
         TextView sub = new TextView(this);
-        sub.setText("Pedidos de Reponedores  \u00c2\u00b7  v" + VERSION);
+        sub.setText("Pedidos de Reponedores  \u00b7  v" + VERSION);
         sub.setTextColor(Color.parseColor(TENUE));
         sub.setTextSize(14);
         sub.setGravity(Gravity.CENTER);
@@ -694,7 +694,7 @@ public class MainActivity extends Activity {
      */
     private void mostrarErrorDeCarga(String mensaje) {
         ocultarCarga();
-        LinearLayout caja = new LinearLayout(this);
+        final LinearLayout caja = new LinearLayout(this);
         caja.setOrientation(LinearLayout.VERTICAL);
         caja.setGravity(Gravity.CENTER);
         // The panel's opaque background hides the screen beneath it.
@@ -730,7 +730,9 @@ public class MainActivity extends Activity {
         Button reintentar = boton("Reintentar");
         reintentar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Retry rebuilds the WebView through pantallaWeb, which loads the page again.
+                // Retry takes the panel away and rebuilds the WebView through pantallaWeb, which
+                // loads the page again.
+                raiz.removeView(caja);
                 pantallaCargando("Abriendo...");
                 pantallaWeb();
             }
@@ -739,9 +741,9 @@ public class MainActivity extends Activity {
 
         Button volver = botonSecundario("Volver al login");
         volver.setOnClickListener(new View.OnClickListener() {
-            // Clearing web first makes onBackPressed treat the page as closed once the login
-            // screen is showing.
-            public void onClick(View v) { web = null; pantallaLogin(); }
+            // Takes the panel away. Clearing web first makes onBackPressed treat the page as
+            // closed once the login screen is showing.
+            public void onClick(View v) { raiz.removeView(caja); web = null; pantallaLogin(); }
         });
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.topMargin = dp(14);
@@ -1180,10 +1182,10 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Back is handled in this order: close the scanner, go back in the page history, return to
-        // the company picker when there is more than one company, and otherwise use the default
-        // behavior.
-        if (escaner != null) { escaner.cerrar(); return; }
+        // Back is handled in this order: close the scanner while it is open, go back in the page
+        // history, return to the company picker when there is more than one company, and
+        // otherwise use the default behavior.
+        if (escaner != null && escaner.abierto()) { escaner.cerrar(); return; }
         if (web != null && web.canGoBack()) { web.goBack(); return; }
         // Estando en la app: volver al selector de empresa en vez de cerrar,
         // solo si el usuario tiene varias empresas con que cambiar.

@@ -25,7 +25,8 @@ public class InicioTest {
 
         List<String> textos = Pantalla.textos(a);
         assertTrue(textos.toString(), textos.containsAll(Arrays.asList(
-                "Usuario", "Clave", "Recordar mis datos", "Entrar", "https://pedidos.example")));
+                "Pedidos de Reponedores  \u00b7  v2.3.0", "Usuario", "Clave", "Recordar mis datos",
+                "Entrar", "https://pedidos.example")));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA),
                 Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
