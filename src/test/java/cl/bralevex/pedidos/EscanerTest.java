@@ -14,16 +14,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -31,31 +28,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import camara.CamaraDePrueba;
-import servidor.ServidorPedidos;
 
 /** Scanning a barcode into the order page, signed in against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class EscanerTest {
+public class EscanerTest extends ConServidor {
 
-    private ServidorPedidos servidor;
     private ActivityController<MainActivity> controlador;
     private MainActivity a;
     private WebView web;
 
     @Before
-    public void enLaPagina() throws Exception {
-        servidor = ServidorPedidos.iniciar(0, Paths.get("stubs/servidor/datos.txt"));
-        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+    public void abrirPagina() throws Exception {
+        controlador = enLaPagina("beto@pedidos.example", "beto123", null);
         a = controlador.get();
-        Pantalla.apuntar(a, "http://localhost:" + servidor.puerto());
-        Pantalla.entrar(a, "beto@pedidos.example", "beto123", true);
-        Pantalla.esperarQueSalgaDe(a, "Abriendo...");
         web = Pantalla.web(a);
-    }
-
-    @After
-    public void detener() {
-        servidor.detener();
     }
 
     /** The page asks to scan through the bridge that pantallaWeb registers, as its script does. */

@@ -16,13 +16,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,27 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import servidor.ServidorPedidos;
-
 /** Signing in, the company picker, the server setting, automatic entry and the session menu. */
 @RunWith(RobolectricTestRunner.class)
-public class SesionTest {
+public class SesionTest extends ConServidor {
 
-    private ServidorPedidos servidor;
-    private String direccion;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = ServidorPedidos.iniciar(0, Paths.get("stubs/servidor/datos.txt"));
-        direccion = "http://localhost:" + servidor.puerto();
-    }
-
-    @After
-    public void detener() {
-        servidor.detener();
-    }
-
-    /** A new launch of the app, pointed at the stand-in unless it already has a saved server. */
+    /** A new launch of the app, as the launcher starts it. */
     static MainActivity lanzar() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -15,48 +15,21 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import camara.CamaraDePrueba;
-import servidor.ServidorPedidos;
 
 /** Back, the load-error panel and the crash panel, through the app's own flow. */
 @RunWith(RobolectricTestRunner.class)
-public class VolverYErroresTest {
-
-    private ServidorPedidos servidor;
-    private String direccion;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = ServidorPedidos.iniciar(0, Paths.get("stubs/servidor/datos.txt"));
-        direccion = "http://localhost:" + servidor.puerto();
-    }
-
-    @After
-    public void detener() {
-        servidor.detener();
-    }
-
-    private MainActivity enLaPagina(String email, String clave, String empresa) throws Exception {
-        MainActivity a = SesionTest.lanzar();
-        Pantalla.apuntar(a, direccion);
-        Pantalla.entrar(a, email, clave, true);
-        if (empresa != null) Pantalla.tocar(a, empresa);
-        Pantalla.esperarQueSalgaDe(a, "Abriendo...");
-        return a;
-    }
+public class VolverYErroresTest extends ConServidor {
 
     private static WebResourceRequest pedido(final String url, final boolean principal) {
         return new WebResourceRequest() {
@@ -71,7 +44,7 @@ public class VolverYErroresTest {
 
     @Test
     public void volverCierraElEscanerYDespuesSigueElOrden() throws Exception {
-        MainActivity a = enLaPagina("beto@pedidos.example", "beto123", null);
+        MainActivity a = enLaPagina("beto@pedidos.example", "beto123", null).get();
         WebView web = Pantalla.web(a);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CamaraDePrueba.instalar(a, "7803111111119");
@@ -96,7 +69,7 @@ public class VolverYErroresTest {
 
     @Test
     public void volverConVariasEmpresasLlevaAlSelector() throws Exception {
-        MainActivity a = enLaPagina("ana@pedidos.example", "ana123", "Almacen Norte");
+        MainActivity a = enLaPagina("ana@pedidos.example", "ana123", "Almacen Norte").get();
         a.onBackPressed();
         assertTrue(Pantalla.textos(a).contains("Elige la empresa"));
         assertFalse(a.isFinishing());
@@ -104,7 +77,7 @@ public class VolverYErroresTest {
 
     @Test
     public void errorDeCargaMuestraElPanelYSusBotonesLoQuitan() throws Exception {
-        MainActivity a = enLaPagina("beto@pedidos.example", "beto123", null);
+        MainActivity a = enLaPagina("beto@pedidos.example", "beto123", null).get();
         WebView web = Pantalla.web(a);
         WebViewClient cliente = shadowOf(web).getWebViewClient();
         String pagina = direccion + "/pedidos/creador";
