@@ -92,6 +92,7 @@ public class Escaner {
 
     private CameraDevice camara;
     private CameraCaptureSession sesion;
+    private Surface superficie;
     private String idCamara;
     private Size tamano;
     private HandlerThread hilo;
@@ -138,8 +139,8 @@ public class Escaner {
 
     /**
      * getAndSet makes repeated calls no-ops. Teardown order: stop polling, close the session
-     * before the device, stop the thread, then remove the overlay. Each close is caught
-     * separately, so one failing close does not skip the later steps.
+     * before the device, release the preview Surface, stop the thread, then remove the overlay.
+     * Each close is caught separately, so one failing close does not skip the later steps.
      */
     public void cerrar() {
         if (cerrado.getAndSet(true)) return;
@@ -162,6 +163,10 @@ public class Escaner {
             }
         } catch (Exception e) {
             Log.w(TAG, "cerrando camara: " + e.getMessage());
+        }
+        if (superficie != null) {
+            superficie.release();
+            superficie = null;
         }
         // quitSafely still lets messages that are already due run; the Runnable checks cerrado
         // first, and manejador is nulled so it cannot reschedule itself.
@@ -279,6 +284,11 @@ public class Escaner {
             cm.openCamera(idCamara, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice cam) {
+                    // The scanner may have been closed while the camera was opening.
+                    if (cerrado.get()) {
+                        cam.close();
+                        return;
+                    }
                     camara = cam;
                     if (textura != null && textura.isAvailable()) {
                         armarSesion();
@@ -354,6 +364,7 @@ public class Escaner {
             }
             st.setDefaultBufferSize(tamano.getWidth(), tamano.getHeight());
             Surface s = new Surface(st);
+            superficie = s;
 
             final CaptureRequest.Builder armado = camara.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             armado.addTarget(s);
@@ -377,7 +388,12 @@ public class Escaner {
                         // No capture listener is attached: frames are only used through the
                         // TextureView.
                         sesionNueva.setRepeatingRequest(armado.build(), null, manejador);
-                        if (mensaje != null) mensaje.setText("Apunta al codigo");
+                        actividad.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mensaje != null) mensaje.setText("Apunta al codigo");
+                            }
+                        });
                         empezarAEscuchar();
                     } catch (Exception e) {
                         Log.w(TAG, "repeating: " + e.getMessage());
@@ -496,11 +512,17 @@ public class Escaner {
     }
 
     /**
-     * Updates the overlay text when it still exists and always shows a long Toast as well.
+     * Updates the overlay text when it still exists and always shows a long Toast as well. Both
+     * happen on the UI thread, since the camera callbacks call this on the scanner thread.
      */
     private void avisar(final String texto) {
-        if (mensaje != null) mensaje.setText(texto);
-        Toast.makeText(actividad, texto, Toast.LENGTH_LONG).show();
+        actividad.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mensaje != null) mensaje.setText(texto);
+                Toast.makeText(actividad, texto, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
