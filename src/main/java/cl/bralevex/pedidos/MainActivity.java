@@ -658,21 +658,21 @@ public class MainActivity extends Activity {
     }
 
     private void cerrarSesion() {
-        // The sign-out request runs in the background and its errors are ignored. The local
-        // cleanup below does not wait for it.
+        // The sign-out request runs in the background and its errors are ignored. The cookies go
+        // only after it, since it sends the session cookie; the rest of the cleanup does not wait.
         new AsyncTask<Void, Void, Void>() {
             @Override protected Void doInBackground(Void... p) {
                 try { getJson("/api/app/salir"); } catch (Exception e) { }
+                try {
+                    CookieManager cm = CookieManager.getInstance();
+                    // Removes every WebView cookie and writes the change to storage, so the next
+                    // launch starts without a session.
+                    cm.removeAllCookies(null);
+                    cm.flush();
+                } catch (Exception e) { }
                 return null;
             }
         }.execute();
-        try {
-            CookieManager cm = CookieManager.getInstance();
-            // Removes every WebView cookie and writes the change to storage, so the next launch
-            // starts without a session.
-            cm.removeAllCookies(null);
-            cm.flush();
-        } catch (Exception e) { }
         email = ""; clave = ""; codent = 0; nombreEmpresa = "";
         empresas = new JSONArray();
         // clear() also drops the saved server, so the next launch falls back to the default

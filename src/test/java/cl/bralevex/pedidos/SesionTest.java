@@ -18,7 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Signing in, the company picker, the server setting, automatic entry and the session menu. */
@@ -163,14 +162,12 @@ public class SesionTest extends ConServidor {
         String cookie = CookieManager.getInstance().getCookie(direccion);
         assertNotNull(cookie);
 
-        // The sign-out request runs inline here, so that it goes out before the local cleanup,
-        // which does not wait for it, takes the cookie away.
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            public void execute(Runnable tarea) { tarea.run(); }
-        });
         elegirEnMenu(a, 1);
+        // The cookie goes once the sign-out request, which sends it, is done.
+        Pantalla.esperar(new Callable<Boolean>() {
+            public Boolean call() { return CookieManager.getInstance().getCookie(direccion) == null; }
+        });
         assertTrue(pedir(direccion + "/api/app/sesion", cookie).startsWith("401 "));
-        assertNull(CookieManager.getInstance().getCookie(direccion));
         assertTrue(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("pedidos_altiropos", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(Pantalla.textos(a).containsAll(Arrays.asList("Usuario", "Entrar")));
