@@ -495,8 +495,8 @@ public class MainActivity extends Activity {
 
         final EditText inp = campo();
         inp.setText(servidor);
-        // Sets the URI keyboard variation for typing the server address.
-        inp.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        // Sets the text keyboard with its URI variation for typing the server address.
+        inp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         caja.addView(inp);
 
         Button ok = boton("Guardar");
