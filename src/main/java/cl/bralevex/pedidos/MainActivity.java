@@ -940,19 +940,21 @@ public class MainActivity extends Activity {
     // ================= TAREAS EN SEGUNDO PLANO =================
 
     private class TareaSesion extends AsyncTask<Void, Void, String> {
+        /** Set when the request itself failed (no network, a timeout), so the server said nothing. */
+        private boolean sinConexion;
         protected String doInBackground(Void... v) {
             // An exception is turned into an ok:false JSON string, so onPostExecute has a single
             // parsing path. escapar keeps the message valid inside the quotes.
             try { return getJson("/api/app/sesion"); }
-            catch (Exception e) { return "{\"ok\":false,\"error\":\"" + escapar(e.getMessage()) + "\"}"; }
+            catch (Exception e) { sinConexion = true; return "{\"ok\":false,\"error\":\"" + escapar(e.getMessage()) + "\"}"; }
         }
         protected void onPostExecute(String r) {
             try {
                 JSONObject j = new JSONObject(r);
                 // The server session is no longer valid. The stored password is cleared, and the
-                // login screen opens with the email still filled in.
+                // login screen opens with the email still filled in. A failed request keeps it.
                 if (!j.optBoolean("ok", false)) {
-                    clave = ""; guardarPreferencias();
+                    if (!sinConexion) { clave = ""; guardarPreferencias(); }
                     pantallaLogin();
                     return;
                 }
