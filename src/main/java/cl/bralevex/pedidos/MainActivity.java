@@ -25,6 +25,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
@@ -179,8 +180,9 @@ public class MainActivity extends Activity {
         setContentView(raiz);
 
         contenedor = new FrameLayout(this);
-        // -1 is MATCH_PARENT in both directions, so the screen area fills the whole root.
-        raiz.addView(contenedor, new FrameLayout.LayoutParams(-1, -1));
+        // The screen area fills the whole root.
+        raiz.addView(contenedor, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Must run before the check below, which reads the loaded fields.
         leerPreferencias();
@@ -404,7 +406,8 @@ public class MainActivity extends Activity {
             marco.setStroke(dp(1), Color.parseColor(BORDE));
             fila.setBackground(marco);
             // Each row spans the full width and wraps its height, with 10dp of space below it.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(10);
             fila.setOnClickListener(new View.OnClickListener() {
                 // codigo is final and declared inside the loop, so each row's listener captures
@@ -426,7 +429,8 @@ public class MainActivity extends Activity {
                 pantallaLogin();
             }
         });
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp2.topMargin = dp(24);
         caja.addView(salir, lp2);
     }
@@ -468,7 +472,8 @@ public class MainActivity extends Activity {
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, dp(18), 0, 0);
         caja.addView(t);
-        contenedor.addView(caja, new FrameLayout.LayoutParams(-1, -1));
+        contenedor.addView(caja, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     // ================= SERVIDOR =================
@@ -512,7 +517,8 @@ public class MainActivity extends Activity {
                 pantallaLogin();
             }
         });
-        LinearLayout.LayoutParams lpOk = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpOk = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpOk.topMargin = dp(24);
         caja.addView(ok, lpOk);
 
@@ -520,7 +526,8 @@ public class MainActivity extends Activity {
         volver.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { pantallaLogin(); }
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(12);
         caja.addView(volver, lp);
 
@@ -604,11 +611,13 @@ public class MainActivity extends Activity {
             }
         });
 
-        contenedor.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        contenedor.addView(web, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Added after the WebView so it is drawn above it, centered.
         carga = new ProgressBar(this);
-        FrameLayout.LayoutParams lcarga = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lcarga = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lcarga.gravity = Gravity.CENTER;
         contenedor.addView(carga, lcarga);
         carga.setVisibility(View.GONE);
@@ -745,11 +754,13 @@ public class MainActivity extends Activity {
             // closed once the login screen is showing.
             public void onClick(View v) { raiz.removeView(caja); web = null; pantallaLogin(); }
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(14);
         caja.addView(volver, lp);
 
-        raiz.addView(caja, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(caja, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void inyectarEscaner(WebView v) {
@@ -1111,7 +1122,8 @@ public class MainActivity extends Activity {
         g.setCornerRadius(dp(11));
         g.setStroke(dp(1), Color.parseColor(BORDE));
         e.setBackground(g);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(6);
         e.setLayoutParams(lp);
         return e;
@@ -1132,7 +1144,8 @@ public class MainActivity extends Activity {
         g.setColor(Color.parseColor(ACENTO));
         g.setCornerRadius(dp(11));
         b.setBackground(g);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(18);
         b.setLayoutParams(lp);
         return b;
