@@ -531,7 +531,7 @@ public class Escaner {
      */
     private static class Marco extends View {
         private final Paint pincel;
-        private final Paint snegro;
+        private final Paint sombra;
 
         Marco(Context c) {
             super(c);
@@ -540,10 +540,10 @@ public class Escaner {
             pincel.setStrokeWidth(6);
             pincel.setColor(0xFF00E676);
             pincel.setAntiAlias(true);
-            snegro = new Paint();
-            snegro.setStyle(Paint.Style.FILL);
-            snegro.setColor(0x99000000);
-            snegro.setAntiAlias(true);
+            sombra = new Paint();
+            sombra.setStyle(Paint.Style.FILL);
+            sombra.setColor(0x99000000);
+            sombra.setAntiAlias(true);
         }
 
         @Override
@@ -565,7 +565,7 @@ public class Escaner {
             Path afuera = new Path();
             afuera.addRect(0, 0, w, h, Path.Direction.CW);
             afuera.addRoundRect(rect, 16f, 16f, Path.Direction.CCW);
-            canvas.drawPath(afuera, snegro);
+            canvas.drawPath(afuera, sombra);
 
             canvas.drawRoundRect(rect, 16f, 16f, pincel);
         }

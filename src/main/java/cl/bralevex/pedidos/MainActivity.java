@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
     private static final String K_CLAVE = "clave";
     private static final String K_RECORDAR = "recordar";
     private static final String K_EMPRESA = "empresa";
-    private static final String NOMBRE_EMPRESA = "empresa_nombre";
+    private static final String K_NOMBRE_EMPRESA = "empresa_nombre";
 
     /**
      * Appended to servidor to form the page address. pantallaServidor strips trailing slashes from
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
         recordar = p.getBoolean(K_RECORDAR, true);
         // Defaults to 0, which means no company has been chosen yet.
         codent = p.getInt(K_EMPRESA, 0);
-        nombreEmpresa = p.getString(NOMBRE_EMPRESA, "");
+        nombreEmpresa = p.getString(K_NOMBRE_EMPRESA, "");
     }
 
     /**
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
         e.putString(K_EMAIL, email);
         e.putBoolean(K_RECORDAR, recordar);
         e.putInt(K_EMPRESA, codent);
-        e.putString(NOMBRE_EMPRESA, nombreEmpresa);
+        e.putString(K_NOMBRE_EMPRESA, nombreEmpresa);
         // The password is kept only while recordar is on. Otherwise it is removed, so unchecking
         // the box also erases a password stored earlier.
         if (recordar) e.putString(K_CLAVE, clave);
@@ -1017,17 +1017,17 @@ public class MainActivity extends Activity {
                 // A missing list is treated as empty, so empresas is never null after this.
                 if (empresas == null) empresas = new JSONArray();
                 // A positive "activa" means the server has already chosen a company for this user.
-                int unica = j.optInt("activa", 0);
+                int activa = j.optInt("activa", 0);
                 guardarPreferencias();
 
                 // Si el servidor indica una empresa activa, entrar directo a ella.
-                if (unica > 0) {
-                    codent = unica;
+                if (activa > 0) {
+                    codent = activa;
                     // Looks up the display name. If the code is not in the list, the earlier name
                     // stays.
                     for (int i = 0; i < empresas.length(); i++) {
                         JSONObject e = empresas.optJSONObject(i);
-                        if (e != null && e.optInt("codent", 0) == unica) {
+                        if (e != null && e.optInt("codent", 0) == activa) {
                             nombreEmpresa = e.optString("nombre", "");
                             break;
                         }
